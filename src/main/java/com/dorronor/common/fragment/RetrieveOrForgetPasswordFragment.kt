@@ -15,6 +15,7 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.Group
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.navigation.Navigation
 
@@ -28,7 +29,7 @@ import com.dorronor.common.viewmodel.ValidateCodeViewModel
  * One screen for two flows, chosen by the "type" argument. Modify mode takes the phone number from
  * codeViewModel, while forget mode has the user type it in.
  */
-class RetrieveOrForgetPasswordFragment : androidx.fragment.app.Fragment() {
+class RetrieveOrForgetPasswordFragment : Fragment() {
     companion object {
         private const val ARG_KEY_TYPE = "type"
         const val TYPE_MODIFY_PASSWORD = "modifyPassword"
