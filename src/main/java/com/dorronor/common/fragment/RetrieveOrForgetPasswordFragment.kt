@@ -205,8 +205,8 @@ class RetrieveOrForgetPasswordFragment : Fragment() {
         })
         codeViewModel.phoneNum.observe(this, Observer {
             // Uses "86" when no international code has been set yet.
-            val isoCode = codeViewModel.internationalCode.value ?: "86"
-            requireView().findViewById<TextView>(R.id.tvPhoneNumTip).apply {text = getString(R.string.validate_tip_format2,isoCode,it)}
+            val internationalCode = codeViewModel.internationalCode.value ?: "86"
+            requireView().findViewById<TextView>(R.id.tvPhoneNumTip).apply {text = getString(R.string.validate_tip_format2,internationalCode,it)}
         })
 
         codeViewModel.countDownResult.observe(this, Observer {
